@@ -440,7 +440,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         /**
                          * 购买关卡
                          */
-                        GameMidlet.it.showScreen(new SmsConfirmForm(this, 1, "更多精彩不能错过，发短信进入下一关(1元/条)", true));
+                        GameMidlet.instance.showScreen(new SmsConfirmForm(this, 1, "更多精彩不能错过，发短信进入下一关(1元/条)", true));
                         return;
                     }
                     break;
@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     releaseResources();
-                    GameMidlet.it.showScreen(GameMidlet.it.canvas);
+                    GameMidlet.instance.showScreen(GameMidlet.instance.gameCanvas);
                     System.gc();
                     break;
 
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     releaseResources();
-                    GameMidlet.it.showScreen(GameMidlet.it.canvas);
+                    GameMidlet.instance.showScreen(GameMidlet.instance.gameCanvas);
                     System.gc();
                     break;
                 default:
@@ -495,10 +495,10 @@ public final class GameCanvas extends Canvas implements Runnable {
             // unpauses the game and counts the paused span.
             case 3:
                 if (this.selectedMenuItem == 3) {
-                    if (GameAssets.hintUnlocked) {
+                    if (GameAssets.unlocked) {
                         useHint();
                     } else {
-                        GameMidlet.it.showScreen(new SmsConfirmForm(this, 3, "游戏还未开通提示功能，发短信开通(1元/条)", true));
+                        GameMidlet.instance.showScreen(new SmsConfirmForm(this, 3, "游戏还未开通提示功能，发短信开通(1元/条)", true));
                     }
                 }
                 this.resumeTime = System.currentTimeMillis();
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 this.selectedMenuItem = 0;
                 releaseResources();
-                GameMidlet.it.showScreen(GameMidlet.it.canvas);
+                GameMidlet.instance.showScreen(GameMidlet.instance.gameCanvas);
                 System.gc();
                 return;
             case 2:
@@ -600,7 +600,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 3:
                 // Event 3 sets the shared hint flag that menu item 3 checks.
-                GameAssets.hintUnlocked = true;
+                GameAssets.unlocked = true;
                 break;
             default:
                 break;
@@ -763,39 +763,39 @@ public final class GameCanvas extends Canvas implements Runnable {
                     // The first three menu rows are plain buttons. The hint row is added only
                     // while hints remain, and the highlight is then drawn over the selected row.
                     for (int i = 0; i < 3; i++) {
-                        g.drawRegion(GameAssets.buttonSheet, 0, 2 * 21, 92, 21, 0, this.getWidth() / 2 + 7, 100 + i * 21,
+                        g.drawRegion(GameAssets.buttonImage, 0, 2 * 21, 92, 21, 0, this.getWidth() / 2 + 7, 100 + i * 21,
                                 Graphics.TOP | Graphics.HCENTER);
                     }
                     if (!this.hintsExhausted) {
 
-                        g.drawRegion(GameAssets.buttonSheet, 0, 2 * 21, 92, 21, 0, this.getWidth() / 2 + 7,
+                        g.drawRegion(GameAssets.buttonImage, 0, 2 * 21, 92, 21, 0, this.getWidth() / 2 + 7,
                                 55 + 108, Graphics.TOP | Graphics.HCENTER);
-                        g.drawRegion(GameAssets.textSheet, 0, 11 * 14, 58, 14, 0, this.getWidth() / 2,
+                        g.drawRegion(GameAssets.wordImage, 0, 11 * 14, 58, 14, 0, this.getWidth() / 2,
                                 55 + 111, Graphics.TOP | Graphics.HCENTER);
                     }
                     //热点背景
-                    g.drawRegion(GameAssets.buttonSheet, 0, 3 * 21, 92, 21, 0, this.getWidth() / 2 + 7,
+                    g.drawRegion(GameAssets.buttonImage, 0, 3 * 21, 92, 21, 0, this.getWidth() / 2 + 7,
                             100 + this.selectedMenuItem * 21, Graphics.TOP | Graphics.HCENTER);
                     for (int i = 0; i < 3; i++) {
                         if (i == 0) {
-                            g.drawRegion(GameAssets.textSheet, 0, 12 * 14, 58, 14, 0, this.getWidth() / 2,
+                            g.drawRegion(GameAssets.wordImage, 0, 12 * 14, 58, 14, 0, this.getWidth() / 2,
                                     103, Graphics.TOP | Graphics.HCENTER);
                         } else if (i == 1) {
-                            g.drawRegion(GameAssets.textSheet, 0, 5 * 14, 58, 14, 0, this.getWidth() / 2,
+                            g.drawRegion(GameAssets.wordImage, 0, 5 * 14, 58, 14, 0, this.getWidth() / 2,
                                     124, Graphics.TOP | Graphics.HCENTER);
                         } else {
-                            if (!MainCanvas.muted) {
-                                g.drawRegion(GameAssets.textSheet, 0, 10 * 14, 58, 14, 0, this.getWidth() / 2,
+                            if (!MainCanvas.soundMuted) {
+                                g.drawRegion(GameAssets.wordImage, 0, 10 * 14, 58, 14, 0, this.getWidth() / 2,
                                         145, Graphics.TOP | Graphics.HCENTER);
                             } else {
-                                g.drawRegion(GameAssets.textSheet, 0, 9 * 14, 58, 14, 0, this.getWidth() / 2,
+                                g.drawRegion(GameAssets.wordImage, 0, 9 * 14, 58, 14, 0, this.getWidth() / 2,
                                         145, Graphics.TOP | Graphics.HCENTER);
                             }
                         }
 
                     }
                     if (!this.hintsExhausted) {
-                        g.drawRegion(GameAssets.textSheet, 0, 11 * 14, 58, 14, 0, this.getWidth() / 2,
+                        g.drawRegion(GameAssets.wordImage, 0, 11 * 14, 58, 14, 0, this.getWidth() / 2,
                                 166, Graphics.TOP | Graphics.HCENTER);
                     }
                 }
@@ -805,7 +805,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, this.getWidth(), this.getHeight());
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, this.getWidth(), this.getHeight());
-                g.drawImage(GameAssets.titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(GameAssets.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0);
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
                 if (this.done == 1) {
@@ -820,18 +820,18 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 if (this.done < 3) {
                     //下一页
-                    g.drawRegion(GameAssets.buttonSheet, 0, 2 * 21, 92, 21, 0, this.getWidth()
+                    g.drawRegion(GameAssets.buttonImage, 0, 2 * 21, 92, 21, 0, this.getWidth()
                             + 17, this.getHeight(),
                             Graphics.BOTTOM | Graphics.RIGHT);
 
-                    g.drawRegion(GameAssets.textSheet, 0, 12 * 14, 58, 14, 0, this.getWidth()
+                    g.drawRegion(GameAssets.wordImage, 0, 12 * 14, 58, 14, 0, this.getWidth()
                             - 8, this.getHeight() - 3,
                             Graphics.BOTTOM | Graphics.RIGHT);
                 }
-                g.drawRegion(GameAssets.buttonSheet, 0, 2 * 21, 92, 21, 0, 0, this.getHeight(),
+                g.drawRegion(GameAssets.buttonImage, 0, 2 * 21, 92, 21, 0, 0, this.getHeight(),
                         Graphics.BOTTOM | Graphics.LEFT);
                 //返回键
-                g.drawRegion(GameAssets.textSheet, 0, 5 * 14, 58, 14, 0, 10, this.getHeight() - 3,
+                g.drawRegion(GameAssets.wordImage, 0, 5 * 14, 58, 14, 0, 10, this.getHeight() - 3,
                         Graphics.BOTTOM | Graphics.LEFT);
                 break;
             //加载界面
@@ -839,7 +839,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setClip(0, 0, this.getWidth(), this.getHeight());
                 g.setColor(0xffffff);
                 g.fillRect(0, 0, this.getWidth(), this.getHeight());
-                g.drawImage(GameAssets.titleImage, 0, 0, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(GameAssets.bgImage, 0, 0, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0);
                 g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_LARGE));
 
@@ -849,10 +849,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.fillRect(27, 120, 100, 8);
                 g.setColor(0xff0000);
                 g.fillRect(27, 120, this.frameAnim * 10, 7);
-                g.drawRegion(GameAssets.buttonSheet, 0, 2 * 21, 92, 21, 0, 0, this.getHeight(),
+                g.drawRegion(GameAssets.buttonImage, 0, 2 * 21, 92, 21, 0, 0, this.getHeight(),
                         Graphics.BOTTOM | Graphics.LEFT);
                 //返回键
-                g.drawRegion(GameAssets.textSheet, 0, 5 * 14, 58, 14, 0, 10, this.getHeight() - 3,
+                g.drawRegion(GameAssets.wordImage, 0, 5 * 14, 58, 14, 0, 10, this.getHeight() - 3,
                         Graphics.BOTTOM | Graphics.LEFT);
                 break;
             default:
@@ -901,15 +901,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void updateSound() {
         if (!this.noSlapped) {
             //命中
-            if (!MainCanvas.muted) {
+            if (!MainCanvas.soundMuted) {
                 // Any earlier effect player is closed before a new one is made, so at most one is
                 // held.
                 if (player != null) {
                     if (player.getState() != Player.CLOSED) {
                         player.deallocate();
                         player.close();
-                        player = null;
                     }
+                    player = null;
                 }
                 if (this.player == null) {
                     this.player = this.music.createPlayer(2, 0);
@@ -919,13 +919,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             //点错
             this.isClickTips = 2;
-            if (!MainCanvas.muted) {
+            if (!MainCanvas.soundMuted) {
                 if (player != null) {
                     if (player.getState() != Player.CLOSED) {
                         player.deallocate();
                         player.close();
-                        player = null;
                     }
+                    player = null;
                 }
                 if (this.player == null) {
                     this.player = this.music.createPlayer(3, 0);
@@ -985,18 +985,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void toggleMute() {
-        if (!MainCanvas.muted) {
+        if (!MainCanvas.soundMuted) {
             // Turning sound off stops and closes both the main menu player and this effect player.
             // Turning it back on only flips the flag.
             try {
 
-                if (GameMidlet.it.canvas.player != null) {
-                    if (GameMidlet.it.canvas.player.getState() != Player.CLOSED) {
-                        GameMidlet.it.canvas.player.stop();
-                        GameMidlet.it.canvas.player.setMediaTime(0);
-                        GameMidlet.it.canvas.player.deallocate();
-                        GameMidlet.it.canvas.player.close();
-                        GameMidlet.it.canvas.player = null;
+                if (GameMidlet.instance.gameCanvas.player != null) {
+                    if (GameMidlet.instance.gameCanvas.player.getState() != Player.CLOSED) {
+                        GameMidlet.instance.gameCanvas.player.stop();
+                        GameMidlet.instance.gameCanvas.player.setMediaTime(0);
+                        GameMidlet.instance.gameCanvas.player.deallocate();
+                        GameMidlet.instance.gameCanvas.player.close();
+                        GameMidlet.instance.gameCanvas.player = null;
                     }
                 }
                 if (this.player != null) {
@@ -1014,6 +1014,6 @@ public final class GameCanvas extends Canvas implements Runnable {
                 e.printStackTrace();
             }
         }
-        MainCanvas.muted = !MainCanvas.muted;
+        MainCanvas.soundMuted = !MainCanvas.soundMuted;
     }
 }

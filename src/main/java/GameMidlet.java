@@ -34,6 +34,7 @@ public class GameMidlet extends MIDlet {
 	}
 
 	public void startApp() {
+		paused = false;
 		// startApp runs again after every resume from pause. This flag keeps the splash from being
 		// shown a second time.
 		if (!started) {

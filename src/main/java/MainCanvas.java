@@ -47,6 +47,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 
 	public static boolean trialMode = false;
 	public static boolean unlocked = false;
+	public static boolean loadFromNetwork = false;
 
 
 	public MainCanvas() {
@@ -195,7 +196,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				visible = false;
 				// 5 minus subMenuIndex maps slot 5 to category 0 and slots 4 to 1 to categories 1
 				// to 4.
-				GameMidlet.instance.showScreen(new GameScreen(5 - subMenuIndex));
+				GameMidlet.instance.showScreen(new GameCanvas(5 - subMenuIndex));
 				return;
 			case 1:
 			case 2:
@@ -216,7 +217,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 					}
 					trialMode = false;
 					visible = false;
-					GameMidlet.instance.showScreen(new GameScreen(5 - subMenuIndex));
+					GameMidlet.instance.showScreen(new GameCanvas(5 - subMenuIndex));
 				} else {
 					// Locked categories open the unlock SMS form (kind 2). Back returns to this
 					// canvas.
@@ -303,7 +304,7 @@ public final class MainCanvas extends Canvas implements Runnable {
 				e.printStackTrace();
 			}
 			VolumeControl control =
-					(VolumeControl) player.getControl("javax.microedition.media.control.VolumeControl");
+					(VolumeControl) player.getControl("VolumeControl");
 			control.setLevel(60);
 			System.gc();
 			try {

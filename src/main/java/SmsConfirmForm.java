@@ -19,7 +19,7 @@ public final class SmsConfirmForm extends Form
 	private final Command backCommand = new Command("返回", Command.SCREEN, 1);
 
 	private Displayable returnScreen = null;
-	private GameScreen returnTarget = null;
+	private GameCanvas returnTarget = null;
 	private int smsType = 0;
 	private int sendResult = 0;
 	private String messageText = null;
@@ -45,7 +45,7 @@ public final class SmsConfirmForm extends Form
 	 * Back returns to target only when isB is true. For kinds 1 and 3, a successful send calls
 	 * target.handleEvent.
 	 */
-	public SmsConfirmForm(GameScreen target, int kind, String text, boolean isB) {
+	public SmsConfirmForm(GameCanvas target, int kind, String text, boolean isB) {
 		super("超级纠错-是否发送短信");
 		this.returnTarget = target;
 		this.useTarget = isB;
