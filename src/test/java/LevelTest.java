@@ -40,11 +40,14 @@ public class LevelTest {
 		assertEquals(1, game.pacManMap[0][0][2]);
 		assertEquals(5, game.remainingTargets);
 		assertNotNull(game.player);
+		Phone.settle();
 
+		// The hit sound has ended; the miss plays a sound of its own.
 		long start = game.startTime;
 		game.cursorX = 0;
 		game.cursorY = 0;
 		game.keyPressed(-20);
+		assertEquals(Player.STARTED, game.player.getState());
 		Phone.settle();
 		assertEquals(start - 2000, game.startTime);
 		assertEquals(5, game.remainingTargets);
