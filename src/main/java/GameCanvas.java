@@ -571,7 +571,12 @@ public final class GameCanvas extends Canvas implements Runnable {
             e.printStackTrace();
         }
 
-        suspended = false;
+        // Time hidden during play counts as paused. An open pause menu or a finished level keeps
+        // the loop suspended.
+        if (suspended && !this.gamePaused && this.done == 0) {
+            this.totalPausedTime += System.currentTimeMillis() - this.pauseTime;
+        }
+        suspended = this.gamePaused || this.done > 0;
         threadRunning = true;
         synchronized (this) {
             notify();
@@ -581,9 +586,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean suspended = true;
 
     /**
-     * suspended is static, so hiding any GameCanvas pauses the shared loop flag.
+     * suspended is static, so hiding any GameCanvas pauses the shared loop flag. Hiding during play
+     * starts a pause.
      */
     protected final void hideNotify() {
+        if (!suspended) {
+            this.pauseTime = System.currentTimeMillis();
+        }
         suspended = true;
     }
 
@@ -678,7 +687,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // showNotify or resetGame calls notify.
                 synchronized (this) {
                     try {
-                        wait();
+                        if (suspended) {
+                            wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -965,12 +976,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Clearing threadRunning ends the loop the next time it checks.
+     * Clearing threadRunning and waking the loop ends it.
      */
     private synchronized void stopThread() {
         threadRunning = false;
         suspended = true;
         gameThread = null;
+        notify();
         System.gc();
     }
 

@@ -285,7 +285,9 @@ public final class MainCanvas extends Canvas implements Runnable {
 			} else {
 				synchronized (this) {
 					try {
-						this.wait();
+						if (!visible) {
+							this.wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -301,11 +303,16 @@ public final class MainCanvas extends Canvas implements Runnable {
 						.getResourceAsStream("/wav/0.mid"), "audio/midi");
 				player.realize();
 			} catch (Exception e) {
+				// Without a player the menu stays silent.
 				e.printStackTrace();
+				player = null;
+				return;
 			}
 			VolumeControl control =
 					(VolumeControl) player.getControl("VolumeControl");
-			control.setLevel(60);
+			if (control != null) {
+				control.setLevel(60);
+			}
 			System.gc();
 			try {
 				// A loop count of -1 repeats the music indefinitely.

@@ -32,11 +32,17 @@ public final class SoundManager {
 			player = Manager.createPlayer(is, mimeTypes[mediaType]);
 			player.prefetch();
 			VolumeControl vc = (VolumeControl) player.getControl("VolumeControl");
-			vc.setLevel(70);
+			if (vc != null) {
+				vc.setLevel(70);
+			}
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		} catch (MediaException me) {
 			me.printStackTrace();
+			if (player != null) {
+				player.close();
+			}
+			player = null;
 		}
 		return player;
 	}

@@ -65,6 +65,10 @@ public final class SplashCanvas extends Canvas {
 	}
 
 	private void exitSplash() {
+		// A key press and the stage 2 paint can both reach here. Only the first one leaves.
+		if (this.timer == null) {
+			return;
+		}
 		this.timer.cancel();
 		this.timer = null;
 		

@@ -1,5 +1,6 @@
 import static org.junit.Assert.*;
 
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
@@ -148,6 +149,38 @@ public class LevelTest {
 		game.keyPressed(-20);
 		assertFalse(game.threadRunning);
 		assertSame(GameMidlet.instance.gameCanvas, Phone.waitFor(MainCanvas.class));
+	}
+
+	@Test
+	public void timeHiddenByAnotherScreenIsNotCountedAndAPausedOrEndedLevelStaysStill() throws Exception {
+		int left = game.second;
+		hide(2200);
+		assertTrue(left + " then " + game.second, game.second >= left - 1);
+
+		game.keyPressed(-21);
+		left = game.second;
+		hide(2200);
+		assertEquals(left, game.second);
+		game.keyPressed(-22);
+
+		for (int i = 0; i < 6; i++) {
+			Phone.aim(game, i);
+			game.keyPressed(-20);
+		}
+		Phone.settle();
+		int total = GameCanvas.totalScore;
+		hide(0);
+		assertEquals(total, GameCanvas.totalScore);
+	}
+
+	/** Shows another screen over the level for a while, as an incoming call does. */
+	private void hide(long millis) throws Exception {
+		GameMidlet.instance.showScreen(new Form(""));
+		Phone.waitFor(Form.class);
+		Thread.sleep(millis);
+		GameMidlet.instance.showScreen(game);
+		Phone.waitFor(GameCanvas.class);
+		Phone.settle();
 	}
 
 	@Test
