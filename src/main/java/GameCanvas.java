@@ -13,15 +13,15 @@ import javax.microedition.media.Player;
  */
 public final class GameCanvas extends Canvas implements Runnable {
     //当前关卡的背景图片
-    public Image locationImage;
+    public Image levelImage;
     //手
-    Image imagelocation;
+    Image handImage;
     //画面左下侧的 push 字样
     Image imagepush;
     //画面右下侧的 关卡序号 剩余目标字样
     Image imageWord2;
     //命中判定范围
-    static int LOW_ROwS = 8;
+    static int HIT_RANGE = 8;
     //音效
     SoundManager music;
     //游戏线程是否运行
@@ -29,11 +29,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     //当前关卡
     int currentLevel;
     //扣除暂停时间后的当前时间
-    long remainingTimeMillis;
+    long unpausedTimeMillis;
     //目标坐标的微调x和y
     int offsetX = 0, offsetY = 0;
     //各关卡目标数据: x, y, 是否已找到
-    public int[][][] pacManMap;
+    public int[][][] targets;
     //摄像机偏移
     int panX, panY;
     //0 游戏界面, 1 结算界面, 5 加载界面
@@ -47,7 +47,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //提示次数已用完
     boolean hintsExhausted;
     //本关剩余秒数
-    int second;
+    int secondsLeft;
     /**
      * 手的 y 坐标
      */
@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     public static int totalScore;
 
     //游戏循环间隔(毫秒)
-    static int showNotifySpeed = 100;
+    static int frameDelay = 100;
     /**
      * 手的 x 坐标
      */
@@ -67,7 +67,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 关卡分类
      */
-    int currentMobileType;
+    int category;
 
     //每关时间(秒)
     long timeThisLevel = 70L;
@@ -78,7 +78,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     //0 为进行中, 1 为通过本关, 2 为本关失败, 3 为全部完成
     int done;
     //本次按键是否没有命中
-    boolean noSlapped;
+    boolean missed;
     //暂停菜单选中项
     int selectedMenuItem = 0;
     /**
@@ -89,7 +89,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     long resumeTime = 0L;
     long totalPausedTime = 0L;
     //加载时是否按当前关卡请求数据
-    boolean copyToNextLevel = false;
+    boolean requestByLevel = false;
     int totalLevels;
     boolean gamePaused = false;
     Player player;
@@ -104,27 +104,27 @@ public final class GameCanvas extends Canvas implements Runnable {
     /**
      * 时间惩罚: 1 为使用提示, 2 为点错
      */
-    int isClickTips;
+    int timePenalty;
     //提示次数
     int hintCount;
     //已用提示找到的目标数
-    int levelFigure;
+    int hintedTargets;
 
 
     public GameCanvas() {
     }
 
-    public GameCanvas(int i) {
+    public GameCanvas(int category) {
         this.setFullScreenMode(true);
-        this.currentMobileType = i;
+        this.category = category;
         // totalScore is static, so creating a canvas starts the running total at 0.
         totalScore = 0;
         if (!MainCanvas.loadFromNetwork) {
-            this.pacManMap = null;
+            this.targets = null;
             //每个目标: x, y, 是否已找到
-            switch (i) {
+            switch (category) {
                 case 0:
-                    this.pacManMap = new int[][][]{{
+                    this.targets = new int[][][]{{
                         {38, 47, 0}, {76, 6, 0}, {172, 78, 0}, {125, 85, 0}, {204, 14, 0}, {157, 99, 0}}, {{11, 8, 0},
                         {27, 35, 0}, {59, 3, 0}, {99, 19, 0}, {120, 84, 0}, {190, 19, 0}}, {
                         {116, 77, 0},
@@ -135,7 +135,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         {84, 16, 0}}};
                     break;
                 case 1:
-                    this.pacManMap = new int[][][]{{
+                    this.targets = new int[][][]{{
                         {68, 142, 0}, {209, 129, 0}, {135, 200, 0}, {44, 164, 0}, {37, 117, 0}, {44, 35, 0}},
                         {{96, 184, 0},
                             {174, 127, 0},
@@ -153,7 +153,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }};
                     break;
                 case 2:
-                    this.pacManMap = new int[][][]{{
+                    this.targets = new int[][][]{{
                         {26, 27, 0}, {124, 19, 0}, {71, 9, 0}, {195, 58, 0}, {190, 26, 0}, {189, 71, 0}}, {
                             {15, 100, 0},
                             {25, 145, 0},
@@ -171,7 +171,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     }};
                     break;
                 case 3:
-                    this.pacManMap = new int[][][]{{
+                    this.targets = new int[][][]{{
                         {31, 2, 0}, {36, 58, 0}, {79, 47, 0}, {114, 70, 0}, {193, 20, 0}, {187, 97, 0}}, {
                             {45, 27, 0},
                             {102, 118, 0},
@@ -189,7 +189,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }};
                     break;
                 case 4:
-                    this.pacManMap = new int[][][]{{
+                    this.targets = new int[][][]{{
                         {20, 34, 0}, {88, 75, 0}, {69, 125, 0}, {146, 89, 0}, {178, 162, 0}, {131, 55, 0}}, {
                             {170, 14, 0},
                             {82, 50, 0},
@@ -211,11 +211,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
         }
         this.currentLevel = 0;
-        this.locationImage = null;
+        this.levelImage = null;
         loadGameLevel();
-        // totalLevels is read after loading because the network path replaces pacManMap with 10
+        // totalLevels is read after loading because the network path replaces targets with 10
         // levels.
-        this.totalLevels = this.pacManMap.length;
+        this.totalLevels = this.targets.length;
         if (gameThread == null) {
             gameThread = new Thread(this);
         }
@@ -225,14 +225,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Loads the level image from /icons/ plus the category plus the level, so category 2 level 1
-     * gives /icons/21.png. A failed load leaves locationImage null.
+     * gives /icons/21.png. A failed load leaves levelImage null.
      */
     private void loadGameLevel() {
         if (!MainCanvas.loadFromNetwork) {
             try {
-                this.locationImage = null;
+                this.levelImage = null;
                 System.gc();
-                this.locationImage = Image.createImage("/icons/" + this.currentMobileType + this.currentLevel + ".png");
+                this.levelImage = Image.createImage("/icons/" + this.category + this.currentLevel + ".png");
             } catch (Exception ignore) {
             }
             resetGame();
@@ -248,20 +248,20 @@ public final class GameCanvas extends Canvas implements Runnable {
                     notify();
                 }
             }
-            if (!this.copyToNextLevel) {
-                this.pacManMap = null;
+            if (!this.requestByLevel) {
+                this.targets = null;
                 System.gc();
                 // Network data is held as 10 levels of 6 targets, each storing x, y and a found
                 // flag.
-                this.pacManMap = new int[10][][];
-                for (int i = 0; i < pacManMap.length; i++) {
-                    pacManMap[i] = new int[6][3];
+                this.targets = new int[10][][];
+                for (int i = 0; i < targets.length; i++) {
+                    targets[i] = new int[6][3];
                 }
                 StringBuffer bf = new StringBuffer();
-                bf.append("Id=").append("0").append("&classId=").append(this.currentMobileType);
+                bf.append("Id=").append("0").append("&classId=").append(this.category);
             } else {
                 StringBuffer bf = new StringBuffer();
-                bf.append("Id=").append(this.currentLevel + 1).append("&classId=").append(this.currentMobileType);
+                bf.append("Id=").append(this.currentLevel + 1).append("&classId=").append(this.category);
             }
             System.gc();
         }
@@ -270,25 +270,25 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void resetGame() {
         //重置关卡
-        if (this.locationImage != null) {
+        if (this.levelImage != null) {
             this.screen = 0;
         }
         this.panX = 21;
         this.panY = 8;
         this.totalPausedTime = 0;
         this.done = 0;
-        this.noSlapped = true;
-        this.isClickTips = 0;
+        this.missed = true;
+        this.timePenalty = 0;
         this.hintCount = 0;
         this.hintsExhausted = false;
-        this.remainingTargets = this.pacManMap[this.currentLevel].length;
-        this.levelFigure = 0;
+        this.remainingTargets = this.targets[this.currentLevel].length;
+        this.hintedTargets = 0;
         this.cursorX = getWidth() / 2;
         this.cursorY = 37;
         this.currentScore = 0;
         //所有目标重置
         for (int i = 0; i < this.remainingTargets; i++) {
-            this.pacManMap[this.currentLevel][i][2] = 0;
+            this.targets[this.currentLevel][i][2] = 0;
         }
         // The timer restarts from now with no pause time carried over.
         this.startTime = System.currentTimeMillis();
@@ -414,7 +414,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 case -22:
                 case -20:
                     if (this.done == 1) {
-                        this.locationImage = null;
+                        this.levelImage = null;
                         System.gc();
                         // After the last level, done becomes 3 and the result screen shows the
                         // final total instead of loading another level.
@@ -469,7 +469,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     //游戏加载界面退出游戏
                     //销毁资源，加载的游戏关卡界面切换回主界面
                     suspended = true;
-                    copyToNextLevel = false;
+                    requestByLevel = false;
                     if (player != null) {
                         if (player.getState() != Player.CLOSED) {
                             player.deallocate();
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 return;
             case 1:
                 suspended = true;
-                copyToNextLevel = false;
+                requestByLevel = false;
                 if (player != null) {
                     if (player.getState() != Player.CLOSED) {
                         player.deallocate();
@@ -552,8 +552,8 @@ public final class GameCanvas extends Canvas implements Runnable {
      */
     protected final void showNotify() {
         try {
-            if (this.imagelocation == null) {
-                this.imagelocation = Image.createImage("/icons/hand.png");
+            if (this.handImage == null) {
+                this.handImage = Image.createImage("/icons/hand.png");
             }
             if (this.imagepush == null) {
                 this.imagepush = Image.createImage("/icons/push.png");
@@ -634,37 +634,37 @@ public final class GameCanvas extends Canvas implements Runnable {
                     } catch (InterruptedException ignore) {
                     }
                 } else {
-                    this.remainingTimeMillis = System.currentTimeMillis() - this.totalPausedTime;
-                    if (this.isClickTips == 1) {
+                    this.unpausedTimeMillis = System.currentTimeMillis() - this.totalPausedTime;
+                    if (this.timePenalty == 1) {
                         // Penalties move startTime back instead of changing the clock, so a hint
                         // takes 10 s off every later reading. The flag is cleared so the penalty
                         // applies only once.
                         this.startTime -= 10000;//使用提示扣十秒
-                        this.isClickTips = 0;
-                    } else if (this.isClickTips == 2) {
+                        this.timePenalty = 0;
+                    } else if (this.timePenalty == 2) {
                         this.startTime -= 2000;//点错扣两秒
-                        this.isClickTips = 0;
+                        this.timePenalty = 0;
                     }
                     //剩余秒数 = 每关时间 - 已用秒数
-                    this.second = (int) (this.timeThisLevel - (((this.remainingTimeMillis - this.startTime) / 1000L)));
+                    this.secondsLeft = (int) (this.timeThisLevel - (((this.unpausedTimeMillis - this.startTime) / 1000L)));
                     // With time left and no targets remaining, the level is passed. Running out of
                     // time with targets left fails it. Otherwise done stays 0. A finished level
                     // suspends this loop until a key wakes it.
-                    if ((this.currentLevel >= this.totalLevels - 1) && (this.remainingTargets <= 0) && (this.second > 0)) {
+                    if ((this.currentLevel >= this.totalLevels - 1) && (this.remainingTargets <= 0) && (this.secondsLeft > 0)) {
                         this.done = 1;
-                    } else if (this.second <= 0 && this.remainingTargets > 0) {
+                    } else if (this.secondsLeft <= 0 && this.remainingTargets > 0) {
                         this.done = 2;
-                    } else if (this.remainingTargets <= 0 && this.second > 0) {
+                    } else if (this.remainingTargets <= 0 && this.secondsLeft > 0) {
                         this.done = 1;
                     }
                     if (this.done > 0) {
                         if (this.done == 1) {
-                            this.locationImage = null;
+                            this.levelImage = null;
                             System.gc();
                             // Each remaining second is worth 10 points, so 43 s gives 430. The
                             // penalty term counts only if a new flag arrived after the checks
                             // above. The score never goes below 0.
-                            this.currentScore = this.second * 10 - this.isClickTips * 2;
+                            this.currentScore = this.secondsLeft * 10 - this.timePenalty * 2;
                             if (this.currentScore < 0) {
                                 this.currentScore = 0;
                             }
@@ -678,7 +678,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     serviceRepaints();
 
                     try {
-                        Thread.sleep(showNotifySpeed);
+                        Thread.sleep(frameDelay);
                     } catch (InterruptedException ignore) {
                     }
                 }
@@ -705,28 +705,28 @@ public final class GameCanvas extends Canvas implements Runnable {
             case 0:
                 g.setColor(0);
                 g.fillRect(0, 0, getWidth(), getHeight());
-                if (this.locationImage != null) {
+                if (this.levelImage != null) {
                     // Each half of the screen is a 176 by 90 window onto the level image. The
                     // lower half reads from the lower half of the image at the same pan offsets.
                     g.setClip(0, 0, 176, 90);
-                    g.drawRegion(this.locationImage, this.panX, this.panY, 176, 90, 0, 0, 0,
+                    g.drawRegion(this.levelImage, this.panX, this.panY, 176, 90, 0, 0, 0,
                             Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, this.getWidth(), this.getHeight());
                     g.setClip(0, 90, 176, 90);
-                    g.drawRegion(this.locationImage, this.panX, this.locationImage.getHeight() / 2 + this.panY,
+                    g.drawRegion(this.levelImage, this.panX, this.levelImage.getHeight() / 2 + this.panY,
                             176, 90, 0, 0, 90, Graphics.TOP | Graphics.LEFT);
                     g.setClip(0, 0, this.getWidth(), this.getHeight());
                 }
                 g.setColor(0xFF0000);
-                for (int i = 0; i < this.pacManMap[this.currentLevel].length; i++) {
-                    if (this.pacManMap[this.currentLevel][i][2] == 1) {
+                for (int i = 0; i < this.targets[this.currentLevel].length; i++) {
+                    if (this.targets[this.currentLevel][i][2] == 1) {
                         // Found targets are circled in both halves, with the lower circle moved
                         // down by topHeight.
                         g.setClip(0, 0, 176, 90);
-                        this.pacManMap[this.currentLevel][i][1] -= (this.pacManMap[this.currentLevel][i][1] > 105) ? 105 : 0;
+                        this.targets[this.currentLevel][i][1] -= (this.targets[this.currentLevel][i][1] > 105) ? 105 : 0;
                         g.drawArc(//
-                                this.pacManMap[this.currentLevel][i][0] - 5 - this.panX,//
-                                this.pacManMap[this.currentLevel][i][1] - 5 - this.panY,//
+                                this.targets[this.currentLevel][i][0] - 5 - this.panX,//
+                                this.targets[this.currentLevel][i][1] - 5 - this.panY,//
                                 10,//
                                 10,//
                                 0,//
@@ -734,10 +734,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                         );
                         g.setClip(0, 0, this.getWidth(), this.getHeight());
                         g.setClip(0, 90, 176, 90);
-                        this.pacManMap[this.currentLevel][i][1] -= (this.pacManMap[this.currentLevel][i][1] > 105) ? 105 : 0;
+                        this.targets[this.currentLevel][i][1] -= (this.targets[this.currentLevel][i][1] > 105) ? 105 : 0;
                         g.drawArc(//
-                                this.pacManMap[this.currentLevel][i][0] - 5 - this.panX,//
-                                this.pacManMap[this.currentLevel][i][1] - 5 - this.panY + this.topHeight,//
+                                this.targets[this.currentLevel][i][0] - 5 - this.panX,//
+                                this.targets[this.currentLevel][i][1] - 5 - this.panY + this.topHeight,//
                                 10,//
                                 10,//
                                 0,//
@@ -764,11 +764,11 @@ public final class GameCanvas extends Canvas implements Runnable {
                 g.setColor(0xff0000);
                 // The bar is two pixels per remaining second, so the default 70 s fills the whole
                 // 140-pixel frame.
-                g.fillRect(1, 181, second * 2, 5);
+                g.fillRect(1, 181, secondsLeft * 2, 5);
                 //手
-                g.drawImage(this.imagelocation, this.cursorX, cursorY, 20);
+                g.drawImage(this.handImage, this.cursorX, cursorY, 20);
                 //下半画面的手
-                g.drawImage(this.imagelocation, this.cursorX, cursorY + this.topHeight + this.extraOffset, 20);
+                g.drawImage(this.handImage, this.cursorX, cursorY + this.topHeight + this.extraOffset, 20);
                 //暂停菜单
                 if (this.gamePaused) {
                     // The first three menu rows are plain buttons. The hint row is added only
@@ -874,18 +874,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     public int remainingTargets = 0;
 
     private void checkTargetHit() {
-        for (int i = 0; i < this.pacManMap[this.currentLevel].length; i++) {
-            int targetX = this.pacManMap[this.currentLevel][i][0] + this.offsetX
+        for (int i = 0; i < this.targets[this.currentLevel].length; i++) {
+            int targetX = this.targets[this.currentLevel][i][0] + this.offsetX
                     - this.panX;
             // Stored y values above 105 are reduced by 105 in place. Values up to 210 end at or
             // below 105, so later passes leave them unchanged.
-            this.pacManMap[this.currentLevel][i][1] -= (this.pacManMap[this.currentLevel][i][1] > 105) ? 105
+            this.targets[this.currentLevel][i][1] -= (this.targets[this.currentLevel][i][1] > 105) ? 105
                     : 0;
-            int targetY = this.pacManMap[this.currentLevel][i][1] + this.offsetY
+            int targetY = this.targets[this.currentLevel][i][1] + this.offsetY
                     - this.panY;
-            int state = this.pacManMap[this.currentLevel][i][2];
+            int state = this.targets[this.currentLevel][i][2];
 
-            int handY = this.cursorY + LOW_ROwS;
+            int handY = this.cursorY + HIT_RANGE;
             // A hand point below topHeight plus the offsets is moved up by topHeight, which maps
             // the lower view onto the upper view's coordinates.
             if (handY > this.topHeight + this.offsetY + this.extraOffset) {
@@ -893,16 +893,16 @@ public final class GameCanvas extends Canvas implements Runnable {
             }
             // A hit needs the hand point to be strictly within 8 pixels of an unfound target on
             // both axes. The loop stops at the first hit, so one press finds at most one target.
-            if ((Math.abs((this.cursorX + LOW_ROwS) - targetX) < LOW_ROwS)
-                    && (Math.abs(handY - targetY) < LOW_ROwS)
+            if ((Math.abs((this.cursorX + HIT_RANGE) - targetX) < HIT_RANGE)
+                    && (Math.abs(handY - targetY) < HIT_RANGE)
                     && state == 0) {
                 this.remainingTargets--;
-                this.pacManMap[this.currentLevel][i][2] = 1;
-                this.noSlapped = false;
+                this.targets[this.currentLevel][i][2] = 1;
+                this.missed = false;
                 break;
             }
         }
-        // A press that found nothing leaves noSlapped true, and the sound step turns that into a 2
+        // A press that found nothing leaves missed true, and the sound step turns that into a 2
         // s penalty.
         updateSound();
         repaint();
@@ -910,7 +910,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateSound() {
-        if (!this.noSlapped) {
+        if (!this.missed) {
             //命中
             if (!MainCanvas.soundMuted) {
                 // Any earlier effect player is closed before a new one is made, so at most one is
@@ -926,10 +926,10 @@ public final class GameCanvas extends Canvas implements Runnable {
                     this.player = this.music.createPlayer(2, 0);
                 }
             }
-            this.noSlapped = true;
+            this.missed = true;
         } else {
             //点错
-            this.isClickTips = 2;
+            this.timePenalty = 2;
             if (!MainCanvas.soundMuted) {
                 if (player != null) {
                     if (player.getState() != Player.CLOSED) {
@@ -952,24 +952,24 @@ public final class GameCanvas extends Canvas implements Runnable {
     private void useHint() {
         // A hint is refused when no targets remain, when 10 s or less is left (the 10 s penalty
         // could end the level), or when 3 hints are used.
-        if (this.remainingTargets <= 0 || this.second <= 10 || this.hintCount >= 3) {
+        if (this.remainingTargets <= 0 || this.secondsLeft <= 10 || this.hintCount >= 3) {
             return;
         }
-        for (int i = 0; i < this.pacManMap[this.currentLevel].length; i++) {
-            this.pacManMap[this.currentLevel][i][1] -= (this.pacManMap[this.currentLevel][i][1] > 105) ? 105
+        for (int i = 0; i < this.targets[this.currentLevel].length; i++) {
+            this.targets[this.currentLevel][i][1] -= (this.targets[this.currentLevel][i][1] > 105) ? 105
                     : 0;
-            int state = this.pacManMap[this.currentLevel][i][2];
+            int state = this.targets[this.currentLevel][i][2];
             // Only the first unfound target is marked, so each call costs one hint and one
             // penalty.
             if (state == 0) {
                 this.remainingTargets--;
-                this.isClickTips = 1;
+                this.timePenalty = 1;
                 this.hintCount++;
                 if (this.hintCount >= 3) {
                     this.hintsExhausted = true;
                 }
-                this.pacManMap[this.currentLevel][i][2] = 1;
-                this.levelFigure++;
+                this.targets[this.currentLevel][i][2] = 1;
+                this.hintedTargets++;
                 return;
             }
         }
@@ -988,8 +988,8 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     private void releaseResources() {
         stopThread();
-        this.locationImage = null;
-        this.imagelocation = null;
+        this.levelImage = null;
+        this.handImage = null;
         this.imagepush = null;
         this.imageWord2 = null;
         this.music = null;

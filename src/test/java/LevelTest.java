@@ -26,7 +26,7 @@ public class LevelTest {
 		assertEquals(0, game.currentLevel);
 		assertEquals(3, game.totalLevels);
 		assertEquals(6, game.remainingTargets);
-		assertTrue(game.second >= 69);
+		assertTrue(game.secondsLeft >= 69);
 		game.keyPressed(-5);
 		game.keyPressed(-5);
 		game.keyPressed(-6);
@@ -38,7 +38,7 @@ public class LevelTest {
 
 		Phone.aim(game, 0);
 		game.keyPressed(-20);
-		assertEquals(1, game.pacManMap[0][0][2]);
+		assertEquals(1, game.targets[0][0][2]);
 		assertEquals(5, game.remainingTargets);
 		assertNotNull(game.player);
 		Phone.settle();
@@ -57,7 +57,7 @@ public class LevelTest {
 		Image screen = Image.createImage(176, 220);
 		game.paint(screen.getGraphics());
 		int[] pixel = new int[2];
-		screen.getRGB(pixel, 0, 2, game.second * 2, 183, 2, 1);
+		screen.getRGB(pixel, 0, 2, game.secondsLeft * 2, 183, 2, 1);
 		assertEquals(0xFF0000, pixel[0] & 0xFFFFFF);
 		assertEquals(0xFFFFFF, pixel[1] & 0xFFFFFF);
 	}
@@ -74,7 +74,7 @@ public class LevelTest {
 			Phone.settle();
 			assertEquals(1, game.screen);
 			assertEquals(1, game.done);
-			assertEquals(game.second * 10, game.currentScore);
+			assertEquals(game.secondsLeft * 10, game.currentScore);
 			total += game.currentScore;
 			game.keyPressed(-20);
 		}
@@ -95,9 +95,9 @@ public class LevelTest {
 		Phone.settle();
 		assertEquals(0, game.screen);
 		assertEquals(0, game.done);
-		assertTrue(game.second >= 69);
+		assertTrue(game.secondsLeft >= 69);
 		assertEquals(6, game.remainingTargets);
-		assertEquals(0, game.pacManMap[0][0][2]);
+		assertEquals(0, game.targets[0][0][2]);
 
 		game.startTime -= 70000;
 		Phone.settle();
@@ -120,14 +120,14 @@ public class LevelTest {
 		Phone.settle();
 		game.keyPressed(-21);
 		assertTrue(game.gamePaused);
-		int left = game.second;
+		int left = game.secondsLeft;
 		// Five seconds spent paused are left out of the clock.
 		game.pauseTime -= 5000;
 		game.startTime -= 5000;
 		game.keyPressed(-22);
 		assertFalse(game.gamePaused);
 		Phone.settle();
-		assertTrue(game.second >= left - 1);
+		assertTrue(game.secondsLeft >= left - 1);
 
 		game.keyPressed(-21);
 		game.keyPressed(-1);
@@ -153,14 +153,14 @@ public class LevelTest {
 
 	@Test
 	public void timeHiddenByAnotherScreenIsNotCountedAndAPausedOrEndedLevelStaysStill() throws Exception {
-		int left = game.second;
+		int left = game.secondsLeft;
 		hide(2200);
-		assertTrue(left + " then " + game.second, game.second >= left - 1);
+		assertTrue(left + " then " + game.secondsLeft, game.secondsLeft >= left - 1);
 
 		game.keyPressed(-21);
-		left = game.second;
+		left = game.secondsLeft;
 		hide(2200);
-		assertEquals(left, game.second);
+		assertEquals(left, game.secondsLeft);
 		game.keyPressed(-22);
 
 		for (int i = 0; i < 6; i++) {
@@ -203,7 +203,7 @@ public class LevelTest {
 			assertEquals(3, game.selectedMenuItem);
 			game.keyPressed(-20);
 			Phone.settle();
-			assertEquals(1, game.pacManMap[0][hint - 1][2]);
+			assertEquals(1, game.targets[0][hint - 1][2]);
 			assertEquals(6 - hint, game.remainingTargets);
 			assertEquals(start - 10000, game.startTime);
 		}
@@ -218,7 +218,7 @@ public class LevelTest {
 		GameAssets.unlocked = true;
 		game.startTime = System.currentTimeMillis() - 60000;
 		Phone.settle();
-		assertEquals(10, game.second);
+		assertEquals(10, game.secondsLeft);
 		game.keyPressed(-21);
 		game.keyPressed(-1);
 		game.keyPressed(-20);
@@ -260,8 +260,8 @@ public class LevelTest {
 		assertEquals(4, game.remainingTargets);
 
 		// Two targets on one spot take two presses.
-		game.pacManMap[0][4][0] = game.pacManMap[0][3][0];
-		game.pacManMap[0][4][1] = game.pacManMap[0][3][1];
+		game.targets[0][4][0] = game.targets[0][3][0];
+		game.targets[0][4][1] = game.targets[0][3][1];
 		Phone.aim(game, 3);
 		game.keyPressed(-20);
 		assertEquals(3, game.remainingTargets);

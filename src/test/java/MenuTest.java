@@ -62,7 +62,7 @@ public class MenuTest {
 		menu.keyPressed(-6);
 		assertEquals(4, menu.subMenuIndex);
 		menu.keyPressed(-20);
-		assertEquals(1, ((GameCanvas) Phone.waitFor(GameCanvas.class)).currentMobileType);
+		assertEquals(1, ((GameCanvas) Phone.waitFor(GameCanvas.class)).category);
 	}
 
 	@Test

@@ -64,10 +64,10 @@ final class Phone {
 
 	/** Puts the hand where a press finds this target of the level shown. */
 	static void aim(GameCanvas game, int target) {
-		int[] spot = game.pacManMap[game.currentLevel][target];
+		int[] spot = game.targets[game.currentLevel][target];
 		int y = (spot[1] > 105 ? spot[1] - 105 : spot[1]) - game.panY;
-		game.cursorX = spot[0] - game.panX - GameCanvas.LOW_ROwS;
-		game.cursorY = y - GameCanvas.LOW_ROwS + (y > 0 ? game.topHeight : 0);
+		game.cursorX = spot[0] - game.panX - GameCanvas.HIT_RANGE;
+		game.cursorY = y - GameCanvas.HIT_RANGE + (y > 0 ? game.topHeight : 0);
 	}
 
 	static Displayable current() {
