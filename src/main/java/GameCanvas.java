@@ -456,7 +456,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     releaseResources();
-                    GameMidlet.instance.showScreen(GameMidlet.instance.gameCanvas);
+                    GameMidlet.instance.showScreen(GameMidlet.instance.mainCanvas);
                     System.gc();
                     break;
 
@@ -478,7 +478,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                         }
                     }
                     releaseResources();
-                    GameMidlet.instance.showScreen(GameMidlet.instance.gameCanvas);
+                    GameMidlet.instance.showScreen(GameMidlet.instance.mainCanvas);
                     System.gc();
                     break;
                 default:
@@ -524,7 +524,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 this.selectedMenuItem = 0;
                 releaseResources();
-                GameMidlet.instance.showScreen(GameMidlet.instance.gameCanvas);
+                GameMidlet.instance.showScreen(GameMidlet.instance.mainCanvas);
                 System.gc();
                 return;
             case 2:
@@ -1002,13 +1002,13 @@ public final class GameCanvas extends Canvas implements Runnable {
             // Turning it back on only flips the flag.
             try {
 
-                if (GameMidlet.instance.gameCanvas.player != null) {
-                    if (GameMidlet.instance.gameCanvas.player.getState() != Player.CLOSED) {
-                        GameMidlet.instance.gameCanvas.player.stop();
-                        GameMidlet.instance.gameCanvas.player.setMediaTime(0);
-                        GameMidlet.instance.gameCanvas.player.deallocate();
-                        GameMidlet.instance.gameCanvas.player.close();
-                        GameMidlet.instance.gameCanvas.player = null;
+                if (GameMidlet.instance.mainCanvas.player != null) {
+                    if (GameMidlet.instance.mainCanvas.player.getState() != Player.CLOSED) {
+                        GameMidlet.instance.mainCanvas.player.stop();
+                        GameMidlet.instance.mainCanvas.player.setMediaTime(0);
+                        GameMidlet.instance.mainCanvas.player.deallocate();
+                        GameMidlet.instance.mainCanvas.player.close();
+                        GameMidlet.instance.mainCanvas.player = null;
                     }
                 }
                 if (this.player != null) {

@@ -17,7 +17,7 @@ public class GameMidlet extends MIDlet {
 	 */
 	static GameMidlet instance;
 
-	public MainCanvas gameCanvas;
+	public MainCanvas mainCanvas;
 
 	Displayable currentScreen = new SplashCanvas();
 	boolean started = false;
@@ -28,7 +28,7 @@ public class GameMidlet extends MIDlet {
 
 	public GameMidlet() {
 		instance = this;
-		gameCanvas = new MainCanvas();
+		mainCanvas = new MainCanvas();
 		dictate1 = readAppProperty("Dictate-1");
 		dictate2 = readAppProperty("Dictate-2");
 	}
@@ -48,13 +48,13 @@ public class GameMidlet extends MIDlet {
 
 		// The menu music is released fully on pause. MainCanvas.showNotify starts new music when
 		// player is null.
-		if (!MainCanvas.soundMuted && gameCanvas.player != null) {
+		if (!MainCanvas.soundMuted && mainCanvas.player != null) {
 			try {
-				gameCanvas.player.stop();
-				gameCanvas.player.setMediaTime(0);
-				gameCanvas.player.deallocate();
-				gameCanvas.player.close();
-				gameCanvas.player = null;
+				mainCanvas.player.stop();
+				mainCanvas.player.setMediaTime(0);
+				mainCanvas.player.deallocate();
+				mainCanvas.player.close();
+				mainCanvas.player = null;
 			} catch (MediaException e) {
 				e.printStackTrace();
 			}

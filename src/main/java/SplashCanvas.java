@@ -78,7 +78,7 @@ public final class SplashCanvas extends Canvas {
 		}
 
 		System.gc();
-		GameMidlet.instance.showScreen(GameMidlet.instance.gameCanvas);
+		GameMidlet.instance.showScreen(GameMidlet.instance.mainCanvas);
 	}
 	
 	public final void keyPressed(int keyCode) {

@@ -143,12 +143,12 @@ public class LevelTest {
 		game.keyPressed(-6);
 		game.keyPressed(-21);
 		assertFalse(MainCanvas.soundMuted);
-		assertNull(GameMidlet.instance.gameCanvas.player);
+		assertNull(GameMidlet.instance.mainCanvas.player);
 
 		game.keyPressed(-6);
 		game.keyPressed(-20);
 		assertFalse(game.threadRunning);
-		assertSame(GameMidlet.instance.gameCanvas, Phone.waitFor(MainCanvas.class));
+		assertSame(GameMidlet.instance.mainCanvas, Phone.waitFor(MainCanvas.class));
 	}
 
 	@Test

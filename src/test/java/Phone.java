@@ -43,7 +43,7 @@ final class Phone {
 		if (current() instanceof SplashCanvas) {
 			waitFor(MainCanvas.class);
 		}
-		MainCanvas menu = GameMidlet.instance.gameCanvas;
+		MainCanvas menu = GameMidlet.instance.mainCanvas;
 		menu.inSubMenu = false;
 		menu.menuIndex = 2;
 		menu.subMenuIndex = 5;

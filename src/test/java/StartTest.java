@@ -12,7 +12,7 @@ public class StartTest {
 		assertTrue(Phone.current() instanceof SplashCanvas);
 		Thread.sleep(1000);
 		assertTrue(Phone.current() instanceof SplashCanvas);
-		assertSame(GameMidlet.instance.gameCanvas, Phone.waitFor(MainCanvas.class));
+		assertSame(GameMidlet.instance.mainCanvas, Phone.waitFor(MainCanvas.class));
 
 		// A key press leaves the splash before its two seconds are up.
 		long shown = System.currentTimeMillis();
@@ -20,7 +20,7 @@ public class StartTest {
 		GameMidlet.instance.showScreen(splash);
 		Phone.settle();
 		splash.keyPressed(49);
-		assertSame(GameMidlet.instance.gameCanvas, Phone.waitFor(MainCanvas.class));
+		assertSame(GameMidlet.instance.mainCanvas, Phone.waitFor(MainCanvas.class));
 		assertTrue(System.currentTimeMillis() - shown < 1500);
 	}
 }
