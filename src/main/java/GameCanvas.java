@@ -435,7 +435,7 @@ public final class GameCanvas extends Canvas implements Runnable {
                     serviceRepaints();
                     break;
 
-                case 49:
+                case KEY_NUM1:
                     if (this.done == 2) {
                         /**
                          * 购买关卡
@@ -747,15 +747,15 @@ public final class GameCanvas extends Canvas implements Runnable {
                 }
                 g.setClip(0, 0, this.getWidth(), this.getHeight());
                 //push 图片
-                g.drawImage(this.imagepush, 0, this.getHeight(), 36);
+                g.drawImage(this.imagepush, 0, this.getHeight(), Graphics.BOTTOM | Graphics.LEFT);
                 g.setColor(0xFF0000);
                 g.setFont(GameAssets.font);
                 //关卡与剩余目标文字图片
-                g.drawImage(this.imageWord2, this.getWidth(), getHeight(), 40);
+                g.drawImage(this.imageWord2, this.getWidth(), getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                 //关数
-                g.drawString("" + (this.currentLevel + 1), this.getWidth() - 82, this.getHeight(), 40);
+                g.drawString("" + (this.currentLevel + 1), this.getWidth() - 82, this.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                 //剩余目标数
-                g.drawString("" + this.remainingTargets, this.getWidth() - 15, this.getHeight(), 40);
+                g.drawString("" + this.remainingTargets, this.getWidth() - 15, this.getHeight(), Graphics.BOTTOM | Graphics.RIGHT);
                 //时间条
                 g.setColor(0xffffff);
                 g.fillRect(0, 180, 140, 6);
@@ -766,9 +766,9 @@ public final class GameCanvas extends Canvas implements Runnable {
                 // 140-pixel frame.
                 g.fillRect(1, 181, secondsLeft * 2, 5);
                 //手
-                g.drawImage(this.handImage, this.cursorX, cursorY, 20);
+                g.drawImage(this.handImage, this.cursorX, cursorY, Graphics.TOP | Graphics.LEFT);
                 //下半画面的手
-                g.drawImage(this.handImage, this.cursorX, cursorY + this.topHeight + this.extraOffset, 20);
+                g.drawImage(this.handImage, this.cursorX, cursorY + this.topHeight + this.extraOffset, Graphics.TOP | Graphics.LEFT);
                 //暂停菜单
                 if (this.gamePaused) {
                     // The first three menu rows are plain buttons. The hint row is added only
