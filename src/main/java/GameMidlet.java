@@ -88,11 +88,9 @@ public class GameMidlet extends MIDlet {
 		messageForm.append(text);
 		messageForm.addCommand(new Command("返回", Command.BACK, 1));
 		messageForm.setCommandListener(new CommandListener() {
-			private final Displayable target = returnScreen;
-			
 			public final void commandAction(Command c, Displayable d) {
 				System.gc();
-				showScreen(target);
+				showScreen(returnScreen);
 			}
 		});
 		showScreen(messageForm);

@@ -26,11 +26,11 @@ public final class SmsConfirmForm extends Form
 	private boolean useTarget = false;
 
 	/**
-	 * Back returns to retScreen. This form is used for the unlock (kind 2).
+	 * Back returns to returnScreen. This form is used for the unlock (kind 2).
 	 */
-	public SmsConfirmForm(Displayable retScreen, int kind, String text) {
+	public SmsConfirmForm(Displayable returnScreen, int kind, String text) {
 		super("超级纠错-是否发送短信");
-		this.returnScreen = retScreen;
+		this.returnScreen = returnScreen;
 		this.smsType = kind;
 		this.messageText = text;
 
@@ -42,13 +42,13 @@ public final class SmsConfirmForm extends Form
 	}
 
 	/**
-	 * Back returns to target only when isB is true. For kinds 1 and 3, a successful send calls
+	 * Back returns to target only when useTarget is true. For kinds 1 and 3, a successful send calls
 	 * target.handleEvent.
 	 */
-	public SmsConfirmForm(GameCanvas target, int kind, String text, boolean isB) {
+	public SmsConfirmForm(GameCanvas target, int kind, String text, boolean useTarget) {
 		super("超级纠错-是否发送短信");
 		this.returnTarget = target;
-		this.useTarget = isB;
+		this.useTarget = useTarget;
 		this.smsType = kind;
 		this.messageText = text;
 
@@ -66,7 +66,7 @@ public final class SmsConfirmForm extends Form
 			// thread.
 			new Thread(this).start();
 		} else if (c == backCommand) {
-			GameMidlet.instance.showScreen(useTarget ? (Displayable) returnTarget : returnScreen);
+			GameMidlet.instance.showScreen(useTarget ? returnTarget : returnScreen);
 			this.returnScreen = null;
 		}
 	}
