@@ -123,6 +123,8 @@ final class Phone {
 			for (int i = 0; i < 200 && !text(form).endsWith("发送成功") && !text(form).endsWith("发送失败,请重试!"); i++) {
 				Thread.sleep(50);
 			}
+			// The form shows the outcome before it acts on it.
+			settle();
 		} finally {
 			System.setOut(out);
 		}
